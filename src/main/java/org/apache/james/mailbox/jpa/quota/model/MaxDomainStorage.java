@@ -255,7 +255,6 @@ public class MaxDomainStorage implements PersistenceCapable {
         return this.pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing() {
         if (this.pcStateManager == null) {
             return false;
@@ -315,7 +314,6 @@ public class MaxDomainStorage implements PersistenceCapable {
         fc.storeStringField(0 + pcInheritedFieldCount, oidCasted.getId());
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object oid) {
         StringId oidCasted = (StringId)oid;
         this.domain = oidCasted.getId();

@@ -265,7 +265,6 @@ public class MaxGlobalMessageCount implements PersistenceCapable {
         return this.pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing() {
         if (this.pcStateManager == null) {
             return false;
@@ -324,7 +323,6 @@ public class MaxGlobalMessageCount implements PersistenceCapable {
         fc.storeStringField(0 + pcInheritedFieldCount, oidCasted.getId());
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object oid) {
         StringId oidCasted = (StringId) oid;
         this.quotaRoot = oidCasted.getId();

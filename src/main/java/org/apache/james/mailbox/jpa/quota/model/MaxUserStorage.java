@@ -241,7 +241,6 @@ public class MaxUserStorage implements PersistenceCapable {
         return this.pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing() {
         if (this.pcStateManager == null)
             return false;
@@ -298,7 +297,6 @@ public class MaxUserStorage implements PersistenceCapable {
         fieldconsumer.storeStringField (0 + pcInheritedFieldCount, o.getId());
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object obj) {
         StringId o = (StringId) obj; 
         this.quotaRoot = o.getId();       

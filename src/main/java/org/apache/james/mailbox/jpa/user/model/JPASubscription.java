@@ -300,7 +300,6 @@ public class JPASubscription implements PersistenceCapable {
         return this.pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing() {
         if (this.pcStateManager == null)
             return false;
@@ -357,7 +356,6 @@ public class JPASubscription implements PersistenceCapable {
         fieldconsumer.storeLongField (0 + pcInheritedFieldCount, o.getId());
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object obj) {
         LongId o = (LongId) obj; 
         this.id = o.getId();       
