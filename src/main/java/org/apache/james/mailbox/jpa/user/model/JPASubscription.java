@@ -35,7 +35,7 @@ import org.apache.openjpa.util.LongId;
             + "WHERE subscription.username = :userParam AND subscription.mailbox = :mailboxParam"),
     @NamedQuery(name="findSubscriptionsForUser", query="SELECT subscription FROM Subscription subscription "
             + "WHERE subscription.username = :userParam"),    
-    @NamedQuery(name="deleteSubscription", query="DELETE subscription FROM Subscription subscription "
+    @NamedQuery(name="deleteSubscription", query="DELETE FROM Subscription subscription "
             + "WHERE subscription.username = :userParam AND subscription.mailbox = :mailboxParam")
 })
 public class JPASubscription implements PersistenceCapable {

@@ -64,6 +64,21 @@ class JPASubscriptionTest extends JPATestBase {
     }
 
     @Test
+    void deletesOneSubscriptionOfAUser() {
+        subscribe("bob", "INBOX");
+        subscribe("bob", "Sent");
+
+        inTransaction(em -> assertEquals(1, em.createNamedQuery(JPASubscription.DELETE_SUBSCRIPTION)
+            .setParameter("userParam", "bob")
+            .setParameter("mailboxParam", "INBOX")
+            .executeUpdate()));
+
+        EntityManager em = factory.createEntityManager();
+        assertEquals(List.of("Sent"), subscriptionsOf(em, "bob").stream().map(JPASubscription::getMailbox).toList());
+        em.close();
+    }
+
+    @Test
     void equalityFollowsTheStoredId() {
         subscribe("bob", "INBOX");
         subscribe("bob", "Sent");
