@@ -74,12 +74,11 @@ public class JPAEncryptedMailboxMessage extends AbstractJPAMailboxMessage {
         // Any IOException while reading the content is rethrown as a MailboxException, so callers
         // see only one failure type.
         super (table, internalDate, flags, size, bodyStartOctet, propertyBuilder);
-        try {
+        try (InputStream contentIn = content.getInputStream()) {
           int startOctet = (int) bodyStartOctet;
           if (startOctet < 0) {
             startOctet = 0;
           }
-          InputStream contentIn = content.getInputStream();
           // The header and body are read in sequence from one stream. The header must be read
           // first, because it takes exactly getBodyStartOctet() bytes from the front of the
           // stream.
@@ -102,11 +101,11 @@ public class JPAEncryptedMailboxMessage extends AbstractJPAMailboxMessage {
     public JPAEncryptedMailboxMessage(JPAMailbox table,
             MessageUid uid, ModSeq modSeq, MailboxMessage message) throws MailboxException {
         super (table, uid, modSeq, message);
-        try {
+        try (InputStream bodyIn = message.getBodyContent(); InputStream headerIn = message.getHeaderContent()) {
             // Both parts are read fully into memory here. The stored arrays are the values that
             // pass through EncryptDecryptHelper when persisted and loaded.
-            body = IOUtils.toByteArray(message.getBodyContent());
-            header = IOUtils.toByteArray(message.getHeaderContent());
+            body = IOUtils.toByteArray(bodyIn);
+            header = IOUtils.toByteArray(headerIn);
         } catch (IOException e) {
             throw new MailboxException("Unable to parse message", e);
         }

@@ -83,12 +83,14 @@ public class JPAMailboxMessage extends AbstractJPAMailboxMessage implements Pers
             if (bs < 0) {
                 bs = 0;
             }
-            final InputStream in = content.newStream(0, bs);
-            pcSetheader(this, IOUtils.toByteArray(in));
+            try (InputStream in = content.newStream(0, bs)) {
+                pcSetheader(this, IOUtils.toByteArray(in));
+            }
             // An end of -1 reads to the end of the content, so the body is every octet from the
             // body start onward.
-            final InputStream bodyIn = content.newStream(getBodyStartOctet(), -1);
-            pcSetbody(this, IOUtils.toByteArray(bodyIn));
+            try (InputStream bodyIn = content.newStream(getBodyStartOctet(), -1)) {
+                pcSetbody(this, IOUtils.toByteArray(bodyIn));
+            }
 
         } catch (IOException e) {
             // I/O failures from either stream surface as MailboxException, so callers only deal
@@ -99,10 +101,10 @@ public class JPAMailboxMessage extends AbstractJPAMailboxMessage implements Pers
 
     public JPAMailboxMessage(JPAMailbox mailbox, MessageUid uid, ModSeq modSeq, MailboxMessage message) throws MailboxException {
         super(mailbox, uid, modSeq, message);
-        try {
-            // Both streams of the source message are read fully into memory.
-            pcSetbody(this, IOUtils.toByteArray(message.getBodyContent()));
-            pcSetheader(this, IOUtils.toByteArray(message.getHeaderContent()));
+        try (InputStream bodyIn = message.getBodyContent(); InputStream headerIn = message.getHeaderContent()) {
+            // Both streams of the source message are read fully into memory, then closed.
+            pcSetbody(this, IOUtils.toByteArray(bodyIn));
+            pcSetheader(this, IOUtils.toByteArray(headerIn));
         } catch (IOException e) {
             throw new MailboxException("Unable to parse message", e);
         }
