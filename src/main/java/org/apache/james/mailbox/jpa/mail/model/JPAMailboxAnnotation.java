@@ -240,34 +240,34 @@ public class JPAMailboxAnnotation implements PersistenceCapable {
             pcProvideField(fields[field]);
     }
 
-    protected void pcCopyField(JPAMailboxAnnotation id, int field) {
+    protected void pcCopyField(JPAMailboxAnnotation annotation, int field) {
         final int index = field - pcInheritedFieldCount;
         if (index < 0) throw new IllegalArgumentException();
         switch (index) {
             case 0:
-                this.key = id.key;
+                this.key = annotation.key;
                 return;
             case 1:
-                this.mailboxId = id.mailboxId;
+                this.mailboxId = annotation.mailboxId;
                 return;
             case 2:
-                this.value = id.value;
+                this.value = annotation.value;
                 return;
         }
         throw new IllegalArgumentException();
     }
 
     @Override
-    public void pcCopyFields(Object mailbox, int[] fields) {
+    public void pcCopyFields(Object obj, int[] fields) {
         // Both instances must share the same non-null state manager. Otherwise an exception is
         // thrown before any field is copied.
-        JPAMailboxAnnotation id = (JPAMailboxAnnotation) mailbox;
-        if (id.pcStateManager != pcStateManager)
+        JPAMailboxAnnotation annotation = (JPAMailboxAnnotation) obj;
+        if (annotation.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if (pcStateManager == null)
             throw new IllegalStateException();
         for (int field = 0; field < fields.length; ++field)
-            pcCopyField(id,
+            pcCopyField(annotation,
                     fields[field]);
     }
 
@@ -390,51 +390,51 @@ public class JPAMailboxAnnotation implements PersistenceCapable {
         return new ObjectId(JPAMailboxAnnotation.class, new JPAMailboxAnnotationId());
     }
 
-    private static final String pcGetkey(JPAMailboxAnnotation id) {
-        if (id.pcStateManager == null)
-            return id.key;
-        id.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-        return id.key;
+    private static final String pcGetkey(JPAMailboxAnnotation annotation) {
+        if (annotation.pcStateManager == null)
+            return annotation.key;
+        annotation.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+        return annotation.key;
     }
 
-    private static final void pcSetkey(JPAMailboxAnnotation id, String val) {
-        if (id.pcStateManager == null) {
-            id.key = val;
+    private static final void pcSetkey(JPAMailboxAnnotation annotation, String val) {
+        if (annotation.pcStateManager == null) {
+            annotation.key = val;
         } else {
-            id.pcStateManager.settingStringField(id, pcInheritedFieldCount + 0,
-                    id.key, val, 0);
+            annotation.pcStateManager.settingStringField(annotation, pcInheritedFieldCount + 0,
+                    annotation.key, val, 0);
         }
     }
 
-    private static final long pcGetmailboxId(JPAMailboxAnnotation id) {
-        if (id.pcStateManager == null)
-            return id.mailboxId;
-        id.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-        return id.mailboxId;
+    private static final long pcGetmailboxId(JPAMailboxAnnotation annotation) {
+        if (annotation.pcStateManager == null)
+            return annotation.mailboxId;
+        annotation.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+        return annotation.mailboxId;
     }
 
-    private static final void pcSetmailboxId(JPAMailboxAnnotation id, long val) {
-        if (id.pcStateManager == null) {
-            id.mailboxId = val;
+    private static final void pcSetmailboxId(JPAMailboxAnnotation annotation, long val) {
+        if (annotation.pcStateManager == null) {
+            annotation.mailboxId = val;
         } else {
-            id.pcStateManager.settingLongField(id, pcInheritedFieldCount + 1,
-                    id.mailboxId, val, 0);
+            annotation.pcStateManager.settingLongField(annotation, pcInheritedFieldCount + 1,
+                    annotation.mailboxId, val, 0);
         }
     }
 
-    private static final String pcGetvalue(JPAMailboxAnnotation id) {
-        if (id.pcStateManager == null)
-            return id.value;
-        id.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-        return id.value;
+    private static final String pcGetvalue(JPAMailboxAnnotation annotation) {
+        if (annotation.pcStateManager == null)
+            return annotation.value;
+        annotation.pcStateManager.accessingField(pcInheritedFieldCount + 2);
+        return annotation.value;
     }
 
-    private static final void pcSetvalue(JPAMailboxAnnotation id, String val) {
-        if (id.pcStateManager == null) {
-            id.value = val;
+    private static final void pcSetvalue(JPAMailboxAnnotation annotation, String val) {
+        if (annotation.pcStateManager == null) {
+            annotation.value = val;
         } else {
-            id.pcStateManager.settingStringField(id, pcInheritedFieldCount + 2,
-                    id.value, val, 0);
+            annotation.pcStateManager.settingStringField(annotation, pcInheritedFieldCount + 2,
+                    annotation.value, val, 0);
         }
     }
 

@@ -75,20 +75,20 @@ public class MaxUserStorage implements PersistenceCapable {
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, Object oid, boolean clear) {
         MaxUserStorage maxUserStorage = new MaxUserStorage();
-         // When flag is set, both fields are cleared before the state manager is attached. The key
+         // When clear is set, both fields are cleared before the state manager is attached. The key
          // is then restored from the object id.
-         if (flag) maxUserStorage.pcClearFields();
+         if (clear) maxUserStorage.pcClearFields();
         maxUserStorage.pcStateManager = stateManager;
-        maxUserStorage.pcCopyKeyFieldsFromObjectId(obj);
+        maxUserStorage.pcCopyKeyFieldsFromObjectId(oid);
         return maxUserStorage;
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clear) {
         MaxUserStorage maxUserStorage = new MaxUserStorage();
-         if (flag) maxUserStorage.pcClearFields();
+         if (clear) maxUserStorage.pcClearFields();
         maxUserStorage.pcStateManager = stateManager;
         return maxUserStorage;
     }
@@ -281,30 +281,30 @@ public class MaxUserStorage implements PersistenceCapable {
     }
 
     @Override
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj) {
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object oid) {
         throw new InternalException();
     }
 
     @Override
-    public void pcCopyKeyFieldsToObjectId(Object obj) {
+    public void pcCopyKeyFieldsToObjectId(Object oid) {
         throw new InternalException();
     }
 
     @Override
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj) {
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object oid) {
         // The object id must be a StringId, and its string is the quotaRoot key.
-        StringId o = (StringId) obj; 
+        StringId o = (StringId) oid; 
         fieldconsumer.storeStringField (0 + pcInheritedFieldCount, o.getId());
     }
 
-    public void pcCopyKeyFieldsFromObjectId(Object obj) {
-        StringId o = (StringId) obj; 
+    public void pcCopyKeyFieldsFromObjectId(Object oid) {
+        StringId o = (StringId) oid; 
         this.quotaRoot = o.getId();       
     }
 
     @Override
-    public Object pcNewObjectIdInstance(Object obj) {
-        return new StringId(MaxUserStorage.class, (String) obj);
+    public Object pcNewObjectIdInstance(Object oid) {
+        return new StringId(MaxUserStorage.class, (String) oid);
     }
 
     @Override

@@ -125,20 +125,20 @@ public class JPASubscription implements PersistenceCapable {
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, Object oid, boolean clear) {
         JPASubscription jpaSubscription = new JPASubscription();
-        // When flag is set, all fields are cleared before the state manager is attached. The id is
+        // When clear is set, all fields are cleared before the state manager is attached. The id is
         // then restored from the object id.
-        if (flag) jpaSubscription.pcClearFields();
+        if (clear) jpaSubscription.pcClearFields();
         jpaSubscription.pcStateManager = stateManager;
-        jpaSubscription.pcCopyKeyFieldsFromObjectId(obj);
+        jpaSubscription.pcCopyKeyFieldsFromObjectId(oid);
         return jpaSubscription;
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clear) {
         JPASubscription jpaSubscription = new JPASubscription();
-        if (flag) jpaSubscription.pcClearFields();
+        if (clear) jpaSubscription.pcClearFields();
         jpaSubscription.pcStateManager = stateManager;
         return jpaSubscription;
     }
@@ -340,30 +340,30 @@ public class JPASubscription implements PersistenceCapable {
     }
 
     @Override
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj) {
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object oid) {
         throw new InternalException();
     }
 
     @Override
-    public void pcCopyKeyFieldsToObjectId(Object obj) {
+    public void pcCopyKeyFieldsToObjectId(Object oid) {
         throw new InternalException();
     }
 
     @Override
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj) {
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object oid) {
         // The object id must be a LongId whose value is the generated id.
-        LongId o = (LongId) obj; 
+        LongId o = (LongId) oid; 
         fieldconsumer.storeLongField (0 + pcInheritedFieldCount, o.getId());
     }
 
-    public void pcCopyKeyFieldsFromObjectId(Object obj) {
-        LongId o = (LongId) obj; 
+    public void pcCopyKeyFieldsFromObjectId(Object oid) {
+        LongId o = (LongId) oid; 
         this.id = o.getId();       
     }
 
     @Override
-    public Object pcNewObjectIdInstance(Object obj) {
-        return new LongId(JPASubscription.class, (String) obj);
+    public Object pcNewObjectIdInstance(Object oid) {
+        return new LongId(JPASubscription.class, (String) oid);
     }
 
     @Override

@@ -56,13 +56,13 @@ public class JPAMailboxMembership extends AbstractJPAMailboxMembership implement
         }
     }
     
-    public JPAMailboxMembership(long newMailboxId, AbstractJPAMailboxMembership mailbox) throws MailboxException {
-        super(newMailboxId, mailbox);
+    public JPAMailboxMembership(long newMailboxId, AbstractJPAMailboxMembership membership) throws MailboxException {
+        super(newMailboxId, membership);
         try {
             // The copy gets its own new JPAMessage built from the source message rather than
             // sharing it. The cast fails with ClassCastException if the source message is not a
             // JPAMessage.
-            this.message = new JPAMessage((JPAMessage) mailbox.getMessage());
+            this.message = new JPAMessage((JPAMessage) membership.getMessage());
         } catch (IOException e) {
             throw new MailboxException("Unable to parse message", e);
         }

@@ -57,13 +57,13 @@ public class JPAStreamingMailboxMembership extends AbstractJPAMailboxMembership 
      * Accepts a membership of any store, because the message is copied through the Message
      * interface without a cast.
      */
-    public JPAStreamingMailboxMembership(long newMailboxId, MailboxMembership<?> mailbox) throws MailboxException {
-        super(newMailboxId, mailbox);
+    public JPAStreamingMailboxMembership(long newMailboxId, MailboxMembership<?> membership) throws MailboxException {
+        super(newMailboxId, membership);
         try {
 
             // A new JPAStreamingMessage is built from the source message, so the two memberships
             // never share one message. An IOException while copying becomes MailboxException.
-            message = new JPAStreamingMessage(mailbox.getMessage());
+            message = new JPAStreamingMessage(membership.getMessage());
         } catch (IOException e) {
             throw new MailboxException("Unable to parse message", e);
         }
