@@ -120,11 +120,10 @@ public class JPAHeader extends AbstractComparableHeader implements PersistenceCa
     }
     
     public String toString() {
-        String retValue = "Header ( " + "id = " + pcGetid(this) + TOSTRING_SEP
+        return "Header ( " + "id = " + pcGetid(this) + TOSTRING_SEP
                 + "lineNumber = " + pcGetlineNumber(this) + TOSTRING_SEP + "field = "
                 + pcGetfield(this) + TOSTRING_SEP + "value = " + pcGetvalue(this) + TOSTRING_SEP
                 + " )";
-        return retValue;
     }
 
     @Override
@@ -190,7 +189,7 @@ public class JPAHeader extends AbstractComparableHeader implements PersistenceCa
 
         switch (offset) {
         case 0:
-            this.field = (String) this.pcStateManager.replaceStringField
+            this.field = this.pcStateManager.replaceStringField
                     (this, param);
             break;
         case 1:
@@ -200,7 +199,7 @@ public class JPAHeader extends AbstractComparableHeader implements PersistenceCa
             this.lineNumber = pcStateManager.replaceIntField(this, param);
             break;
         case 3:
-            this.value = (String) this.pcStateManager.replaceStringField
+            this.value = this.pcStateManager.replaceStringField
                     (this, param);
             break;
         default:
@@ -440,7 +439,7 @@ public class JPAHeader extends AbstractComparableHeader implements PersistenceCa
     private static final void pcSetfield (JPAHeader jpaHeader, String param) 
     {
         if (jpaHeader.pcStateManager == null) {
-            jpaHeader.field = (String) param;
+            jpaHeader.field = param;
             return;
         }
         jpaHeader.pcStateManager.settingStringField
@@ -497,7 +496,7 @@ public class JPAHeader extends AbstractComparableHeader implements PersistenceCa
     private static final void pcSetvalue (JPAHeader jpaHeader, String param) 
     {
         if (jpaHeader.pcStateManager == null) {
-            jpaHeader.value = (String) param;
+            jpaHeader.value = param;
             return;
         }
         jpaHeader.pcStateManager.settingStringField

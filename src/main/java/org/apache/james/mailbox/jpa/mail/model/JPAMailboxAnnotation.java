@@ -192,7 +192,7 @@ public class JPAMailboxAnnotation implements PersistenceCapable {
         if (index < 0) throw new IllegalArgumentException();
         switch (index) {
             case 0:
-                key = (String) pcStateManager.replaceStringField(
+                key = pcStateManager.replaceStringField(
                         this,
                         field);
                 return;
@@ -202,7 +202,7 @@ public class JPAMailboxAnnotation implements PersistenceCapable {
                         field);
                 return;
             case 2:
-                value = (String) pcStateManager.replaceStringField(
+                value = pcStateManager.replaceStringField(
                         this,
                         field);
                 return;

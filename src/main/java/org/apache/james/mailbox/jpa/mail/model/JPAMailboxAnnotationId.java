@@ -139,7 +139,7 @@ public final class JPAMailboxAnnotationId implements Serializable, PersistenceCa
         if (index < 0) throw new IllegalArgumentException();
         switch (index) {
             case 0:
-                this.key = (String) pcStateManager.replaceStringField(
+                this.key = pcStateManager.replaceStringField(
                         this,
                         field);
                 return;

@@ -115,7 +115,7 @@ public class MaxDomainStorage implements PersistenceCapable {
         if (i >= 0) {
             switch (i) {
                 case 0:
-                    this.domain = (String)this.pcStateManager.replaceStringField(this, index);
+                    this.domain = this.pcStateManager.replaceStringField(this, index);
                     return;
                 case 1:
                     this.value = (Long)this.pcStateManager.replaceObjectField(this, index);
@@ -169,7 +169,7 @@ public class MaxDomainStorage implements PersistenceCapable {
                     this.domain = objectToCopy.domain;
                     return;
                 case 1:
-                    this.value = (Long)objectToCopy.value;
+                    this.value = objectToCopy.value;
                     return;
                 default:
                     throw new IllegalArgumentException();
@@ -333,8 +333,7 @@ public class MaxDomainStorage implements PersistenceCapable {
         if (object.pcStateManager == null) {
             return object.domain;
         }
-        int i = pcInheritedFieldCount + 0;
-        object.pcStateManager.accessingField(i);
+        object.pcStateManager.accessingField(pcInheritedFieldCount + 0);
         return object.domain;
     }
 
@@ -354,8 +353,7 @@ public class MaxDomainStorage implements PersistenceCapable {
         if (object.pcStateManager == null) {
             return object.value;
         }
-        int i = pcInheritedFieldCount + 1;
-        object.pcStateManager.accessingField(i);
+        object.pcStateManager.accessingField(pcInheritedFieldCount + 1);
         return object.value;
     }
 

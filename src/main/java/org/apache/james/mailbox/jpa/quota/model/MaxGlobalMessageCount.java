@@ -126,7 +126,7 @@ public class MaxGlobalMessageCount implements PersistenceCapable {
         if (i >= 0) {
             switch (i) {
                 case 0:
-                    this.quotaRoot = (String) this.pcStateManager.replaceStringField(this, index);
+                    this.quotaRoot = this.pcStateManager.replaceStringField(this, index);
                     return;
                 case 1:
                     this.value = (Long) this.pcStateManager.replaceObjectField(this, index);
@@ -180,7 +180,7 @@ public class MaxGlobalMessageCount implements PersistenceCapable {
                     this.quotaRoot = objectToCopy.quotaRoot;
                     return;
                 case 1:
-                    this.value = (Long) objectToCopy.value;
+                    this.value = objectToCopy.value;
                     return;
                 default:
                     throw new IllegalArgumentException();
@@ -342,8 +342,7 @@ public class MaxGlobalMessageCount implements PersistenceCapable {
         if (object.pcStateManager == null) {
             return object.quotaRoot;
         }
-        int i = pcInheritedFieldCount + 0;
-        object.pcStateManager.accessingField(i);
+        object.pcStateManager.accessingField(pcInheritedFieldCount + 0);
         return object.quotaRoot;
     }
 
@@ -363,8 +362,7 @@ public class MaxGlobalMessageCount implements PersistenceCapable {
         if (object.pcStateManager == null) {
             return object.value;
         }
-        int i = pcInheritedFieldCount + 1;
-        object.pcStateManager.accessingField(i);
+        object.pcStateManager.accessingField(pcInheritedFieldCount + 1);
         return object.value;
     }
 

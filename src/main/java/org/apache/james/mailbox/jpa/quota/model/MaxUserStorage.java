@@ -107,7 +107,7 @@ public class MaxUserStorage implements PersistenceCapable {
         
         switch (j) {
             case 0:
-                this.quotaRoot = (String) this.pcStateManager.replaceStringField(this, i);
+                this.quotaRoot = this.pcStateManager.replaceStringField(this, i);
                 break;
             case 1:
                 this.value = (Long) this.pcStateManager.replaceObjectField(this, i);

@@ -159,10 +159,10 @@ public class JPASubscription implements PersistenceCapable {
                 this.id = this.pcStateManager.replaceLongField(this, i);
                 break;
             case 1:
-                this.mailbox = (String) this.pcStateManager.replaceStringField(this, i);
+                this.mailbox = this.pcStateManager.replaceStringField(this, i);
                 break;
             case 2:
-                this.username = (String) this.pcStateManager.replaceStringField(this, i);
+                this.username = this.pcStateManager.replaceStringField(this, i);
                 break;
             default:
                 throw new IllegalArgumentException();

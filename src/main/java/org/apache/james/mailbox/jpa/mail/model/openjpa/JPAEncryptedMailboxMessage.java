@@ -75,10 +75,6 @@ public class JPAEncryptedMailboxMessage extends AbstractJPAMailboxMessage {
         // see only one failure type.
         super (table, internalDate, flags, size, bodyStartOctet, propertyBuilder);
         try (InputStream contentIn = content.getInputStream()) {
-          int startOctet = (int) bodyStartOctet;
-          if (startOctet < 0) {
-            startOctet = 0;
-          }
           // The header and body are read in sequence from one stream. The header must be read
           // first, because it takes exactly getBodyStartOctet() bytes from the front of the
           // stream.

@@ -273,8 +273,7 @@ private static final JPAMessage pcGetmessage (JPAMailboxMembership objectParam)
     if (objectParam.pcStateManager == null) {
         return objectParam.message;
     }
-    int i = pcInheritedFieldCount + 0;
-    objectParam.pcStateManager.accessingField (i);
+    objectParam.pcStateManager.accessingField (pcInheritedFieldCount + 0);
     return objectParam.message;
 }
 

@@ -278,8 +278,7 @@ private static final JPAStreamingMessage pcGetmessage (JPAStreamingMailboxMember
     if (objectParam.pcStateManager == null) {
         return objectParam.message;
     }
-    int i = pcInheritedFieldCount + 0;
-    objectParam.pcStateManager.accessingField (i);
+    objectParam.pcStateManager.accessingField (pcInheritedFieldCount + 0);
     return objectParam.message;
 }
 

@@ -132,7 +132,7 @@ public class JPAStreamingMailboxMessage extends AbstractJPAMailboxMessage {
         if (startOctet  < 0) {
             startOctet = 0;
         }
-        return new BoundedInputStream(content.getInputStream(), (int) startOctet );
+        return new BoundedInputStream(content.getInputStream(), startOctet);
        
         
     }
