@@ -444,7 +444,7 @@ public class JPAHeader extends AbstractComparableHeader implements PersistenceCa
         }
         jpaHeader.pcStateManager.settingStringField
                 (jpaHeader, pcInheritedFieldCount + 0, 
-                 jpaHeader.field, param, 0);
+                 jpaHeader.field, param, StateManager.SET_USER);
     }
 
     private static final long pcGetid (JPAHeader jpaHeader) 
@@ -463,7 +463,7 @@ public class JPAHeader extends AbstractComparableHeader implements PersistenceCa
         }
         jpaHeader.pcStateManager.settingLongField
                 (jpaHeader, pcInheritedFieldCount + 1, 
-                 jpaHeader.id, param, 0);
+                 jpaHeader.id, param, StateManager.SET_USER);
     }
 
     private static final int pcGetlineNumber (JPAHeader jpaHeader) 
@@ -482,7 +482,7 @@ public class JPAHeader extends AbstractComparableHeader implements PersistenceCa
         }
         jpaHeader.pcStateManager.settingIntField
                 (jpaHeader, pcInheritedFieldCount + 2, 
-                 jpaHeader.lineNumber, param, 0);
+                 jpaHeader.lineNumber, param, StateManager.SET_USER);
     }
 
     private static final String pcGetvalue (JPAHeader jpaHeader) 
@@ -501,7 +501,7 @@ public class JPAHeader extends AbstractComparableHeader implements PersistenceCa
         }
         jpaHeader.pcStateManager.settingStringField
                 (jpaHeader, pcInheritedFieldCount + 3, 
-                 jpaHeader.value, param, 0);
+                 jpaHeader.value, param, StateManager.SET_USER);
     }
 
 	static Class stringClass;

@@ -402,7 +402,7 @@ public class JPAMailboxAnnotation implements PersistenceCapable {
             annotation.key = val;
         } else {
             annotation.pcStateManager.settingStringField(annotation, pcInheritedFieldCount + 0,
-                    annotation.key, val, 0);
+                    annotation.key, val, StateManager.SET_USER);
         }
     }
 
@@ -418,7 +418,7 @@ public class JPAMailboxAnnotation implements PersistenceCapable {
             annotation.mailboxId = val;
         } else {
             annotation.pcStateManager.settingLongField(annotation, pcInheritedFieldCount + 1,
-                    annotation.mailboxId, val, 0);
+                    annotation.mailboxId, val, StateManager.SET_USER);
         }
     }
 
@@ -434,7 +434,7 @@ public class JPAMailboxAnnotation implements PersistenceCapable {
             annotation.value = val;
         } else {
             annotation.pcStateManager.settingStringField(annotation, pcInheritedFieldCount + 2,
-                    annotation.value, val, 0);
+                    annotation.value, val, StateManager.SET_USER);
         }
     }
 

@@ -321,7 +321,7 @@ public final class JPAMailboxAnnotationId implements Serializable, PersistenceCa
             id.key = val;
         } else {
             id.pcStateManager.settingStringField(id, pcInheritedFieldCount + 0,
-                    id.key, val, 0);
+                    id.key, val, StateManager.SET_USER);
         }
     }
 
@@ -337,7 +337,7 @@ public final class JPAMailboxAnnotationId implements Serializable, PersistenceCa
             id.mailboxId = val;
         } else {
             id.pcStateManager.settingLongField(id, pcInheritedFieldCount + 1,
-                    id.mailboxId, val, 0);
+                    id.mailboxId, val, StateManager.SET_USER);
         }
     }
 

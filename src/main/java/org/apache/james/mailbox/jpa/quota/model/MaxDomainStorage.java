@@ -342,7 +342,7 @@ public class MaxDomainStorage implements PersistenceCapable {
             object.domain = val;
             return;
         }
-        object.pcStateManager.settingStringField(object, pcInheritedFieldCount + 0, object.domain, val, 0);
+        object.pcStateManager.settingStringField(object, pcInheritedFieldCount + 0, object.domain, val, StateManager.SET_USER);
     }
 
     /**
@@ -366,7 +366,7 @@ public class MaxDomainStorage implements PersistenceCapable {
             object.value = val;
             return;
         }
-        object.pcStateManager.settingObjectField(object, pcInheritedFieldCount + 1, object.value, val, 0);
+        object.pcStateManager.settingObjectField(object, pcInheritedFieldCount + 1, object.value, val, StateManager.SET_USER);
     }
 
     private transient Object pcDetachedState;

@@ -351,7 +351,7 @@ public class MaxGlobalMessageCount implements PersistenceCapable {
             object.quotaRoot = val;
             return;
         }
-        object.pcStateManager.settingStringField(object, pcInheritedFieldCount + 0, object.quotaRoot, val, 0);
+        object.pcStateManager.settingStringField(object, pcInheritedFieldCount + 0, object.quotaRoot, val, StateManager.SET_USER);
     }
 
     /**
@@ -375,7 +375,7 @@ public class MaxGlobalMessageCount implements PersistenceCapable {
             object.value = val;
             return;
         }
-        object.pcStateManager.settingObjectField(object, pcInheritedFieldCount + 1, object.value, val, 0);
+        object.pcStateManager.settingObjectField(object, pcInheritedFieldCount + 1, object.value, val, StateManager.SET_USER);
     }
 
     private transient Object pcDetachedState;

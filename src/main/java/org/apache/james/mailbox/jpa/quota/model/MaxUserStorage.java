@@ -328,7 +328,7 @@ public class MaxUserStorage implements PersistenceCapable {
             return;
         }    else {
             maxUserStorage.pcStateManager.settingStringField (maxUserStorage,
-                        0 + pcInheritedFieldCount, maxUserStorage.quotaRoot, s, 0);
+                        0 + pcInheritedFieldCount, maxUserStorage.quotaRoot, s, StateManager.SET_USER);
             return;
         }
     }
@@ -346,7 +346,7 @@ public class MaxUserStorage implements PersistenceCapable {
             return;
         } else {
             maxUserStorage.pcStateManager.settingObjectField (maxUserStorage, 1 + pcInheritedFieldCount, 
-                maxUserStorage.value, obj, 0);
+                maxUserStorage.value, obj, StateManager.SET_USER);
             return;
         }
     }

@@ -387,7 +387,7 @@ public class JPASubscription implements PersistenceCapable {
         }    else {
             // Old and new values both go to the state manager so it can record the change.
             subscription.pcStateManager.settingLongField (subscription,
-                        0 + pcInheritedFieldCount, subscription.id, l, 0);
+                        0 + pcInheritedFieldCount, subscription.id, l, StateManager.SET_USER);
             return;
         }
     }
@@ -405,7 +405,7 @@ public class JPASubscription implements PersistenceCapable {
             return;
         }    else {
             subscription.pcStateManager.settingStringField (subscription,
-                        1 + pcInheritedFieldCount, subscription.mailbox, s, 0);
+                        1 + pcInheritedFieldCount, subscription.mailbox, s, StateManager.SET_USER);
             return;
         }
     }
@@ -423,7 +423,7 @@ public class JPASubscription implements PersistenceCapable {
             return;
         }    else {
             subscription.pcStateManager.settingStringField (subscription,
-                    2 + pcInheritedFieldCount, subscription.username, s, 0);
+                    2 + pcInheritedFieldCount, subscription.username, s, StateManager.SET_USER);
             return;
         }
     }

@@ -287,7 +287,7 @@ private static final void pcSetmessage (JPAMailboxMembership objectParam, JPAMes
         objectParam.message = val;
         return;
     }
-    objectParam.pcStateManager.settingObjectField (objectParam, pcInheritedFieldCount + 0, objectParam.message, val, 0);
+    objectParam.pcStateManager.settingObjectField (objectParam, pcInheritedFieldCount + 0, objectParam.message, val, StateManager.SET_USER);
 }
 
 

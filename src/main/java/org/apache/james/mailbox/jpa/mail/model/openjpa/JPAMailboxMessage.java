@@ -308,7 +308,7 @@ public class JPAMailboxMessage extends AbstractJPAMailboxMessage implements Pers
         }
         // With a state manager attached, the old and new values go to it instead of being assigned
         // here, so the change is tracked.
-        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.body, value, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.body, value, StateManager.SET_USER);
     }
 
     private static final byte[] pcGetheader(JPAMailboxMessage instance)
@@ -328,6 +328,6 @@ public class JPAMailboxMessage extends AbstractJPAMailboxMessage implements Pers
             instance.header = value;
             return;
         }
-        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 1, instance.header, value, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 1, instance.header, value, StateManager.SET_USER);
     }
 }

@@ -293,7 +293,7 @@ private static final void pcSetmessage (JPAStreamingMailboxMembership objectPara
         return;
     }
     objectParam.pcStateManager.settingObjectField (
-        objectParam, pcInheritedFieldCount + 0, objectParam.message, val, 0);
+        objectParam, pcInheritedFieldCount + 0, objectParam.message, val, StateManager.SET_USER);
 }
 
 
